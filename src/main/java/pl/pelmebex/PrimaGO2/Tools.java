@@ -1,0 +1,7 @@
+package pl.pelmebex.PrimaGO2;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Tools {
+}
