@@ -115,9 +115,9 @@ static jboolean run_cmd(const struct cmd *c)
 {
 	struct panel *p = panel_of(c->hwId);
 
+	lastCmd = *c;
 	if (p == NULL)
 		return JNI_FALSE;
-	lastCmd = *c;
 	switch (c->kind) {
 	case CMD_PAIR:
 		snprintf(p->userCode, sizeof(p->userCode), "%s", c->userCode);
@@ -276,10 +276,12 @@ static void deliver(JNIEnv *env, jobject engine, const struct answer *a)
 
 #define NATIVE(name) JNICALL Java_pl_pelmebex_PrimaGO2_MultiDevEngine_##name
 
+/* Opens the link; answers still queued from before are lost, as nobody listened for them. */
 JNIEXPORT jboolean NATIVE(nativeInit)(JNIEnv *env, jobject thiz)
 {
 	pthread_mutex_lock(&lock);
 	shutdownFlag = 0;
+	queueLen = 0;
 	pthread_mutex_unlock(&lock);
 	return JNI_TRUE;
 }
