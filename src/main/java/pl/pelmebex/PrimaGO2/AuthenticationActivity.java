@@ -87,8 +87,9 @@ public class AuthenticationActivity extends Activity
 				public boolean onKey(View v, int keyCode, KeyEvent event)
 				{
 					// Both branches return false, which leaves the key to the EditText's normal
-					// handling.
-					if(keyCode == KeyEvent.KEYCODE_ENTER)
+					// handling. An Enter press comes as a down and an up event; only the up one
+					// checks the PIN, so a press counts once.
+					if(keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP)
 					{
 						checkIfPinIsCorrect(pinET,mCorrectPin,pinET.getText()+"",mInputManager,v);
 						return false;
