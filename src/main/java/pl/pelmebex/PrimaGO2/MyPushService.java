@@ -85,7 +85,7 @@ public class MyPushService extends FirebaseMessagingService
             if( !"".equals(dev_name) )
 			{
 				Log.v(TAG, GlobalDef.At());
-                db.setStateTlv( dev_name, tlvStr );
+                db.setStateTlvN( dev_name, tlvStr );
 			}
                 
         }
