@@ -64,6 +64,13 @@ public class AppDriver extends ExternalResource
 		DataBase.getInstance(app).close();
 	}
 
+	/** The main screen goes to the background (the engine stops listening to the panels). */
+	public void pauseMain()
+	{
+		main.pause();
+		mMainResumed = false;
+	}
+
 	public static synchronized String newPairCode()
 	{
 		return Integer.toString(sNextPairCode++);
@@ -94,7 +101,7 @@ public class AppDriver extends ExternalResource
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		main = Robolectric.buildActivity(MainActivity.class, next).setup();
 		mMainResumed = true;
-		idle();
+		layout();
 		return main.get();
 	}
 
@@ -117,25 +124,40 @@ public class AppDriver extends ExternalResource
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
-	/** Runs the main looper until cond holds: the stand-in answers on its own thread. */
+	/**
+	 * Runs the main looper until cond holds: the stand-in answers on its own thread. Then it lets
+	 * the screen take what the answer's callbacks post to it, and lays the screen out.
+	 */
 	public void waitFor(String what, BooleanSupplier cond)
 	{
 		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end)
+		while (!cond.getAsBoolean())
 		{
+			if (System.currentTimeMillis() > end)
+				fail("timed out waiting for " + what);
 			idle();
-			if (cond.getAsBoolean())
-				return;
-			try
-			{
-				Thread.sleep(10);
-			}
-			catch (InterruptedException e)
-			{
-				throw new RuntimeException(e);
-			}
+			sleep(10);
 		}
-		fail("timed out waiting for " + what);
+		sleep(50);
+		layout();
+	}
+
+	private static void sleep(long millis)
+	{
+		try
+		{
+			Thread.sleep(millis);
+		}
+		catch (InterruptedException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Runs the screen's pending layout passes (they come with the next frames). */
+	public void layout()
+	{
+		advance(100);
 	}
 
 	public void click(int id)
