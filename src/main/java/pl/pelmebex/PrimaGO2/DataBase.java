@@ -496,9 +496,10 @@ public class DataBase {
 			Cursor cursor = mDb.rawQuery("SELECT " + TableDef.COL_HWID + " FROM "
 					+ TableDef.DEV_TABLE, null);
 			if(cursor.moveToFirst()) {
-				// hwId is a text column; SQLite converts the text to an integer here, giving 0
-				// when it does not start with a number.
-				hwId = cursor.getInt(0);
+				// hwId is stored as hex text (Integer.toHexString), so it is parsed as hex, as
+				// setCurrentDev does; a row without a hwId gives 0.
+				String hwIdN = cursor.getString(0);
+				hwId = (hwIdN == null) ? 0 : (int) Long.parseLong(hwIdN, 16);
 			} else {
 				hwId = 0;
 			}
