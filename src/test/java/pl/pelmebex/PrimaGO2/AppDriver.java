@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,8 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -179,13 +182,24 @@ public class AppDriver extends ExternalResource
 		return "" + shadowOf(d).getTitle();
 	}
 
-	/** Types text into the edit field of the dialog on top and taps its OK button. */
+	/** Types text into the edit field of the topmost dialog that has one, and taps its OK button. */
 	public void typeAndOk(String text)
 	{
-		AlertDialog d = dialog();
-		findEditText(d.getWindow().getDecorView()).setText(text);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--)
+		{
+			Dialog d = shown.get(i);
+			EditText field = d.isShowing() ? findEditText(d.getWindow().getDecorView()) : null;
+			if (field != null)
+			{
+				field.setText(text);
+				((AlertDialog) d).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+				idle();
+				return;
+			}
+		}
+		fail("no dialog to type into");
 	}
 
 	private static EditText findEditText(View v)
@@ -215,6 +229,7 @@ public class AppDriver extends ExternalResource
 		idle();
 		Intent intent = shadowOf(main.get()).getNextStartedActivityForResult().intent;
 		assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
+		shadowOf(app).clearNextStartedActivities();
 		main.pause().stop();
 		mMainResumed = false;
 		SettingsActivity s = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
