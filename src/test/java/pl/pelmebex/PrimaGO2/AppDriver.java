@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -169,6 +170,13 @@ public class AppDriver extends ExternalResource
 		assertNotNull(v);
 		v.performClick();
 		idle();
+	}
+
+	/** The name of the drawable that an ImageView of the main screen shows. */
+	public String drawableOf(int viewId)
+	{
+		ImageView v = (ImageView) main.get().findViewById(viewId);
+		return app.getResources().getResourceEntryName(shadowOf(v.getDrawable()).getCreatedFromResId());
 	}
 
 	public AlertDialog dialog()

@@ -1,7 +1,6 @@
 package pl.pelmebex.PrimaGO2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -31,23 +29,20 @@ public class MainScreenJobsTest
 	@Rule
 	public AppDriver driver = new AppDriver();
 
-	private String drawableOf(int viewId)
-	{
-		ImageView v = (ImageView) driver.main.get().findViewById(viewId);
-		int res = shadowOf(v.getDrawable()).getCreatedFromResId();
-		return driver.app.getResources().getResourceEntryName(res);
-	}
-
 	private String statusIcon()
 	{
-		return drawableOf(R.id.status_button);
+		return driver.drawableOf(R.id.status_button);
 	}
 
-	/** Sends a command from a main-screen button through the confirmation overlay. */
+	/**
+	 * Sends a command from a main-screen button through the confirmation overlay and waits for
+	 * the panel's answer (the shown state is stale until it comes).
+	 */
 	private void confirmedCommand(int buttonId)
 	{
 		driver.click(buttonId);
 		assertEquals(View.VISIBLE, driver.main.get().findViewById(R.id.confirm_simple_dialog).getVisibility());
+		MainActivity.mCurrentStateExpired = true;
 		driver.click(R.id.confirm_output);
 		driver.waitFor("the panel's answer", () -> !MainActivity.mCurrentStateExpired);
 	}
@@ -104,7 +99,7 @@ public class MainScreenJobsTest
 		assertEquals(View.VISIBLE, parts.getVisibility());
 		assertEquals(3, parts.getCount());
 		assertEquals("All", parts.getItemAtPosition(0));
-		assertEquals("icon_unlock_transparent", drawableOf(R.id.armStatus1));
+		assertEquals("icon_unlock_transparent", driver.drawableOf(R.id.armStatus1));
 		assertEquals(View.INVISIBLE, driver.main.get().findViewById(R.id.armStatus3).getVisibility());
 
 		driver.click(R.id.btnStatus);
@@ -130,7 +125,7 @@ public class MainScreenJobsTest
 		confirmedCommand(R.id.btnAwayArm);
 		assertEquals(driver.app.getString(R.string.arm_message), overlayText());
 		assertEquals("status_away_arm", statusIcon());
-		assertEquals("icon_lock_transparent", drawableOf(R.id.armStatus2));
+		assertEquals("icon_lock_transparent", driver.drawableOf(R.id.armStatus2));
 
 		confirmedCommand(R.id.btnStayArm);
 		assertEquals("status_stay_arm", statusIcon());
@@ -154,8 +149,8 @@ public class MainScreenJobsTest
 		confirmedCommand(R.id.btnStayArm);
 		assertEquals("status_stay_arm", statusIcon());
 		assertEquals(2, StateMgr.getInstance(driver.app).smGetMenuPartIndex(hwId));
-		assertEquals("icon_unlock_transparent", drawableOf(R.id.armStatus1));
-		assertEquals("icon_lock_transparent", drawableOf(R.id.armStatus2));
+		assertEquals("icon_unlock_transparent", driver.drawableOf(R.id.armStatus1));
+		assertEquals("icon_lock_transparent", driver.drawableOf(R.id.armStatus2));
 
 		parts = (Spinner) driver.main.get().findViewById(R.id.partition_Selector);
 		parts.setSelection(0);
@@ -179,6 +174,7 @@ public class MainScreenJobsTest
 		row3.findViewById(R.id.on_icon).performClick();
 		driver.idle();
 		assertEquals(driver.app.getString(R.string.arm_msg_prefix) + "\n" + driver.app.getString(R.string.out_3_name) + "?", overlayText());
+		MainActivity.mCurrentStateExpired = true;
 		driver.click(R.id.confirm_output);
 		driver.waitFor("the output on", () -> !MainActivity.mCurrentStateExpired);
 		row3 = ((TableLayout) driver.main.get().findViewById(R.id.outputs_tv)).getChildAt(2);
@@ -226,8 +222,8 @@ public class MainScreenJobsTest
 		push(hwId, tlv);
 		driver.waitFor("the pushed state", () -> !MainActivity.mCurrentStateExpired);
 		assertEquals("status_away_arm", statusIcon());
-		assertEquals("bell2", drawableOf(R.id.armStatus1));
-		assertEquals("icon_lock_transparent", drawableOf(R.id.armStatus2));
+		assertEquals("bell2", driver.drawableOf(R.id.armStatus1));
+		assertEquals("icon_lock_transparent", driver.drawableOf(R.id.armStatus2));
 		assertTrue(StateMgr.getInstance(driver.app).getOutState1());
 
 		driver.pauseMain();

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Spinner;
@@ -20,6 +21,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
 
 /** The jobs of the settings screen, each run from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -100,8 +103,7 @@ public class SettingsJobsTest
 		assertEquals(0x1fffe, db.getOutNameFromDev(hex(hwId)));
 		Spinner parts = (Spinner) driver.main.get().findViewById(R.id.partition_Selector);
 		assertEquals("Area 1", parts.getItemAtPosition(1));
-		assertEquals("status_disarm", driver.app.getResources().getResourceEntryName(
-				shadowOf(((android.widget.ImageView) driver.main.get().findViewById(R.id.status_button)).getDrawable()).getCreatedFromResId()));
+		assertEquals("status_disarm", driver.drawableOf(R.id.status_button));
 
 		s = driver.openSettings();
 		assertFalse(s.findPreference("out1Name").isEnabled());
@@ -163,8 +165,8 @@ public class SettingsJobsTest
 		assertEquals(mask, StateMgr.getInstance(driver.app).getPushMask());
 
 		s = driver.openSettings();
-		assertTrue(((android.preference.CheckBoxPreference) s.findPreference(MultiDevEngine.PUSH_MASK_FAULT)).isChecked());
-		assertFalse(((android.preference.CheckBoxPreference) s.findPreference(MultiDevEngine.PUSH_MASK_ALARM)).isChecked());
+		assertTrue(((CheckBoxPreference) s.findPreference(MultiDevEngine.PUSH_MASK_FAULT)).isChecked());
+		assertFalse(((CheckBoxPreference) s.findPreference(MultiDevEngine.PUSH_MASK_ALARM)).isChecked());
 	}
 
 	@Test
@@ -223,7 +225,7 @@ public class SettingsJobsTest
 		assertEquals(driver.app.getString(R.string.ask_4_confirmation), AppDriver.title(sure));
 		sure.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals(driver.app.getString(R.string.system_removed), AppDriver.title(driver.dialog()));
-		assertEquals(java.util.Arrays.asList("Home"), DataBase.getInstance(driver.app).getDevList());
+		assertEquals(Arrays.asList("Home"), DataBase.getInstance(driver.app).getDevList());
 		driver.closeSettings(s);
 
 		driver.advance(1000);
