@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -56,10 +55,7 @@ public class MainScreenJobsTest
 	public void startShowsFirstRunDialogWhoseOkOpensSettings()
 	{
 		driver.start();
-		AlertDialog d = driver.dialog();
-		assertEquals(driver.app.getString(R.string.first_run_titie), AppDriver.title(d));
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		driver.startedSettings();
+		driver.okOpensSettings(R.string.first_run_titie);
 	}
 
 	@Test
@@ -239,10 +235,7 @@ public class MainScreenJobsTest
 		db.addDev("Broken", null, 7, "o1", "o2", "o3", "o4", "o5", "o6", "o7", "o8",
 				"o9", "o10", "o11", "o12", "o13", "o14", "o15", "o16");
 		driver.start();
-		AlertDialog d = driver.dialog();
-		assertEquals(driver.app.getString(R.string.configuration_problem_title), AppDriver.title(d));
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		driver.startedSettings();
+		driver.okOpensSettings(R.string.configuration_problem_title);
 	}
 
 	@Test

@@ -123,12 +123,9 @@ public class SettingsJobsTest
 		driver.advance(2 * MultiDevEngine.MAX_REPEAT_TIME * 1000);
 		assertFalse(driver.dialog().isShowing());
 		driver.advance(MultiDevEngine.MAX_REPEAT_TIME * 1000);
-		AlertDialog d = driver.dialog();
-		assertEquals(driver.app.getString(R.string.timeout_title), AppDriver.title(d));
-		assertEquals(driver.app.getString(R.string.pairing_failed), shadowOf(d).getMessage().toString());
 		assertTrue(DataBase.getInstance(driver.app).getDevList().isEmpty());
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		driver.startedSettings();
+		AlertDialog d = driver.okOpensSettings(R.string.timeout_title);
+		assertEquals(driver.app.getString(R.string.pairing_failed), shadowOf(d).getMessage().toString());
 	}
 
 	@Test
