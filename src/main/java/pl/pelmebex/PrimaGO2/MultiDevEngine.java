@@ -422,7 +422,13 @@ public class MultiDevEngine {
         mCurrentDevName = mStateMgr.smGetDevName(hwid);
     }
 
+    /** Removes the old output names and push flags that initDevName has moved into the database. */
     private void removeOldSharedPref() {
+        PreferenceManager.getDefaultSharedPreferences(mCtx).edit()
+                .remove(OUT_1_NAME).remove(OUT_2_NAME).remove(OUT_3_NAME).remove(OUT_4_NAME)
+                .remove(PUSH_MASK_ALARM).remove(PUSH_MASK_TAMPER_RESTORE).remove(PUSH_MASK_ARM_DISARM)
+                .remove(PUSH_MASK_FAULT).remove(PUSH_MASK_ALARM_RESTORE).remove(PUSH_MASK_OTHER_ALARM)
+                .remove(PUSH_MASK_OTHER_ALARM_RESTORE).remove(PUSH_MASK_USER_ACTION).apply();
     }
 
     /**

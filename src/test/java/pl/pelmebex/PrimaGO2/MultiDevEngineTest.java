@@ -1,6 +1,7 @@
 package pl.pelmebex.PrimaGO2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -83,6 +84,10 @@ public class MultiDevEngineTest
 		assertEquals("Porch light", db.getOutName1("1234"));
 		assertEquals(driver.app.getString(R.string.out_5_name), db.getOutName5("1234"));
 		assertEquals(MultiDevEngine.PUSH_MASK_ALARM_MASK | MultiDevEngine.PUSH_MASK_FAULT_MASK, StateMgr.getInstance(driver.app).getPushMask());
+		assertFalse(prefs.contains(MultiDevEngine.OUT_1_NAME));
+		assertFalse(prefs.contains(MultiDevEngine.PUSH_MASK_FAULT));
+		assertEquals(0x1234, prefs.getInt(MultiDevEngine.HWID, 0));
+		assertTrue(prefs.contains(MultiDevEngine.APP_KEY));
 
 		db.addDev("Office", "abcd", 1, "o1", "o2", "o3", "o4", "o5", "o6", "o7", "o8",
 				"o9", "o10", "o11", "o12", "o13", "o14", "o15", "o16");
