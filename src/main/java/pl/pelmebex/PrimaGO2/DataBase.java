@@ -984,7 +984,7 @@ public class DataBase {
    		nameList.add(getParamStringByDevName(strName, TableDef.COL_OUTPUT_NAME_1));
    		nameList.add(getParamStringByDevName(strName, TableDef.COL_OUTPUT_NAME_2));
    		nameList.add(getParamStringByDevName(strName, TableDef.COL_OUTPUT_NAME_3));
-   		nameList.add(getParamStringByDevName(strName, TableDef.COL_OUTPUT_NAME_5));
+   		nameList.add(getParamStringByDevName(strName, TableDef.COL_OUTPUT_NAME_4));
 
    		return nameList;
    	}
@@ -1050,7 +1050,7 @@ public class DataBase {
       }
       
       public String getOutName4N(String strName) {
-      	return getParamStringByDevName(strName, TableDef.COL_OUTPUT_NAME_5);
+      	return getParamStringByDevName(strName, TableDef.COL_OUTPUT_NAME_4);
       }
 
       

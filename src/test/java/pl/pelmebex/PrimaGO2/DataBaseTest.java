@@ -11,6 +11,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Arrays;
+
 /** DataBase and StateMgr: a system stored, its state kept and read back. */
 @RunWith(RobolectricTestRunner.class)
 public class DataBaseTest
@@ -50,6 +52,8 @@ public class DataBaseTest
 		assertTrue(sm.getOutState1() && sm.getOutState16() && !sm.getOutState2());
 		assertEquals("o16", sm.getOutName16());
 		assertEquals(7, sm.getPushMask());
+		assertEquals("o4", db.getOutName4N("Home"));
+		assertEquals(Arrays.asList("o1", "o2", "o3", "o4"), db.getPartNameListN("Home"));
 	}
 
 	@Test
