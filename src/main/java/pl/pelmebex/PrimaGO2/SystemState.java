@@ -158,11 +158,21 @@ public class SystemState {
     }
 
     /**
-     * stateAll takes state1 when all active partitions share a state, otherwise SA_DIFF. With no
-     * active partition it becomes state1, which is then SA_ERROR.
+     * stateAll takes the state that all active partitions share, otherwise SA_DIFF. With no
+     * active partition it becomes SA_ERROR.
      */
     private void updateStateAll(){
-        if (areAllActivePartitionStatesEqual() == true) stateAll = state1; else stateAll = SA_TYPE.SA_DIFF;
+        if (areAllActivePartitionStatesEqual() == true) stateAll = firstActiveState(); else stateAll = SA_TYPE.SA_DIFF;
+    }
+
+    /**
+     * The state of the first active partition, or SA_ERROR when none is active.
+     */
+    private SA_TYPE firstActiveState() {
+        if (isActivePartition(PARTITIONS.PARTITION_1)) return state1;
+        if (isActivePartition(PARTITIONS.PARTITION_2)) return state2;
+        if (isActivePartition(PARTITIONS.PARTITION_3)) return state3;
+        return state4;
     }
 
     /**
@@ -460,6 +470,18 @@ public class SystemState {
         this.out2 = false;
         this.out3 = false;
         this.out4 = false;
+        this.out5 = false;
+        this.out6 = false;
+        this.out7 = false;
+        this.out8 = false;
+        this.out9 = false;
+        this.out10 = false;
+        this.out11 = false;
+        this.out12 = false;
+        this.out13 = false;
+        this.out14 = false;
+        this.out15 = false;
+        this.out16 = false;
 
         this.outName1 = "";
         this.outName2 = "";
@@ -541,7 +563,7 @@ public class SystemState {
                 case PARTITION_4:state4 = SA_TYPE.values()[newState]; break;
             }
 
-            if (areAllActivePartitionStatesEqual() == true) stateAll = state1; else stateAll = SA_TYPE.SA_ERROR;
+            if (areAllActivePartitionStatesEqual() == true) stateAll = firstActiveState(); else stateAll = SA_TYPE.SA_ERROR;
         } catch (Exception e) {
             // out-of-range state values are ignored
         }

@@ -57,5 +57,10 @@ public class SystemStateTest
 		assertEquals(SA_TYPE.SA_ALARM, s.calcPartitionState(2));
 		s.setState2(SA_TYPE.SA_AWAY_ARM);
 		assertEquals(SA_TYPE.SA_AWAY_ARM, s.calcPartitionState(0));
+
+		s = withStates(SA_TYPE.SA_ERROR, SA_TYPE.SA_STAY_ARM, SA_TYPE.SA_STAY_ARM, SA_TYPE.SA_ERROR);
+		assertEquals(SA_TYPE.SA_STAY_ARM, s.calcPartitionState(0));
+		s.setStateInt(PARTITIONS.PARTITION_2, SA_TYPE.SA_STAY_ARM.ordinal());
+		assertEquals(SA_TYPE.SA_STAY_ARM, s.getState(PARTITIONS.PARTITION_ALL));
 	}
 }
