@@ -767,6 +767,14 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 			
+		// Back or a tap outside the dialog cancels it as the Cancel button does.
+		mPinDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				pCheckBox.setChecked(isPinEnabled);
+			}
+		});
+
 		// Runs on every dismissal, by button or from onPause, so onPause only acts while the
 		// dialog is really open.
 		mPinDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

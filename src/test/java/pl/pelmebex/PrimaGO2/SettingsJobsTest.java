@@ -173,6 +173,10 @@ public class SettingsJobsTest
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(driver.app);
 		SettingsActivity s = driver.openSettings();
 		driver.clickPreference(s, SettingsActivity.PREF_AUTHENTICATION);
+		driver.dialog().cancel();
+		driver.idle();
+		assertFalse(prefs.getBoolean(SettingsActivity.PREF_AUTHENTICATION, true));
+		driver.clickPreference(s, SettingsActivity.PREF_AUTHENTICATION);
 		assertEquals(driver.app.getString(R.string.authentication_dialog_title), AppDriver.title(driver.dialog()));
 		driver.typeAndOk("12");
 		assertFalse(prefs.getBoolean(SettingsActivity.PREF_AUTHENTICATION, false));
