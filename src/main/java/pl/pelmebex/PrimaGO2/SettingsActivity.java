@@ -993,7 +993,9 @@ public class SettingsActivity extends PreferenceActivity {
 							// new one visible.
 							validateAndUpdateEditorDialog(getString(R.string.type_user_code_title), "", "UserCode");
 						}else {
+							// As with a taken name, the name dialog stays open for another try.
 							errorDialog(getString(R.string.gsm_panel_name_too_short_error));
+							return ;
 						}
 					}
 					if (valueName.equals("UserCode")) {

@@ -70,7 +70,6 @@ public class SettingsJobsTest
 		driver.clickPreference(s, SettingsActivity.ADD_NEW_SYSTEM);
 		driver.typeAndOk("");
 		assertEquals(driver.app.getString(R.string.gsm_panel_name_too_short_error), errorShown());
-		driver.clickPreference(s, SettingsActivity.ADD_NEW_SYSTEM);
 		driver.typeAndOk("Home");
 		assertEquals(driver.app.getString(R.string.gsm_panel_name_exist), errorShown());
 		driver.typeAndOk("Cottage");
