@@ -710,7 +710,7 @@ public class MultiDevEngine {
 
     /**
      * mCurrentDevName is set before the device answers. The next systemStateClb sees mPairing and
-     * stores the device under this name.
+     * stores the device under this name, unless the pairing has timed out before it.
      */
     public void pair(String devName, String appKey, String hwid) {
         Log.v(TAG, GlobalDef.At());
@@ -1031,6 +1031,8 @@ public class MultiDevEngine {
 
                 // Post-increment: counts 0 and 1 resend, count 2 times out.
                 if (mRepeatUserActionCnt++ > 1) {
+                    // A pairing with no answer has failed, so no later state is taken as its answer.
+                    mPairing = false;
                     if (mListener != null) {
                         Log.e(LOG_TAG, GlobalDef.At());
                         mListener.mdeTimeoutEvent();

@@ -190,14 +190,13 @@ public class AppDriver extends ExternalResource
 		return "" + shadowOf(d).getTitle();
 	}
 
-	/** Checks the title of the dialog on top, taps its OK and sees it open settings; returns the dialog. */
-	public AlertDialog okOpensSettings(int titleId)
+	/** Checks the title of the dialog on top, taps its OK and sees it open settings; returns the settings screen. */
+	public SettingsActivity okOpensSettings(int titleId)
 	{
 		AlertDialog d = dialog();
 		assertEquals(app.getString(titleId), title(d));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		startedSettings();
-		return d;
+		return startedSettings();
 	}
 
 	/** Types text into the edit field of the topmost dialog that has one, and taps its OK button. */

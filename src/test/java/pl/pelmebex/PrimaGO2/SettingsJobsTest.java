@@ -111,8 +111,10 @@ public class SettingsJobsTest
 	@Test
 	public void aPanelThatDoesNotAnswerThePairingGivesThePairingFailedDialog()
 	{
-		driver.start();
-		driver.dialog().dismiss();
+		startWithSystem("Home");
+		String home = hex(StateMgr.getInstance(driver.app).getHwId());
+		DataBase db = DataBase.getInstance(driver.app);
+		db.setPushMask(home, 9);
 		SettingsActivity s = driver.openSettings();
 		driver.clickPreference(s, SettingsActivity.ADD_NEW_SYSTEM);
 		driver.typeAndOk("Nowhere");
@@ -122,9 +124,16 @@ public class SettingsJobsTest
 		driver.advance(2 * MultiDevEngine.MAX_REPEAT_TIME * 1000);
 		assertFalse(driver.dialog().isShowing());
 		driver.advance(MultiDevEngine.MAX_REPEAT_TIME * 1000);
-		assertTrue(DataBase.getInstance(driver.app).getDevList().isEmpty());
-		AlertDialog d = driver.okOpensSettings(R.string.timeout_title);
-		assertEquals(driver.app.getString(R.string.pairing_failed), shadowOf(d).getMessage().toString());
+		assertEquals(driver.app.getString(R.string.pairing_failed), shadowOf(driver.dialog()).getMessage().toString());
+		driver.closeSettings(driver.okOpensSettings(R.string.timeout_title));
+
+		// The next state of the current system (the auto refresh) is not taken as the pairing's
+		// answer, which would store that system anew.
+		MainActivity.mCurrentStateExpired = true;
+		driver.advance(MultiDevEngine.REFRESH_TIME_IN_SECS * 1000);
+		driver.waitFor("the auto refresh", () -> !MainActivity.mCurrentStateExpired);
+		assertEquals(Arrays.asList("Home"), db.getDevList());
+		assertEquals(9, db.getPushMask(home));
 	}
 
 	@Test
