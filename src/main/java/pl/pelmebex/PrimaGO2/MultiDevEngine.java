@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.nio.ByteBuffer;
@@ -878,7 +879,7 @@ public class MultiDevEngine {
             }
         }
 
-        if ("" == mDb.getDevNameByHwId(txt_hwid)) {
+        if (TextUtils.isEmpty(mDb.getDevNameByHwId(txt_hwid))) {
             Log.e(LOG_TAG, GlobalDef.At());
             return;
         }
