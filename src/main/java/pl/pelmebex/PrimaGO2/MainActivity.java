@@ -102,7 +102,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(mCtx);
 
-		mOFrag = new OutputsFragment();
+		// After a turn of the screen the fragment manager has restored the screen that was shown;
+		// when that is the outputs screen, mOFrag is that fragment.
+		Fragment shown = getSupportFragmentManager().findFragmentById(R.id.container);
+		mOFrag = (shown instanceof OutputsFragment) ? (OutputsFragment) shown : new OutputsFragment();
 		// hide title bar, go fullscreen
 		requestWindowFeature (Window.FEATURE_NO_TITLE);
 		getWindow().setFlags (WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -167,6 +167,10 @@ public class MainScreenJobsTest
 		assertEquals(driver.app.getString(R.string.out_3_name), ((TextView) row3.findViewById(R.id.out_name)).getText().toString());
 		assertEquals(View.VISIBLE, row3.findViewById(R.id.off_highlight).getVisibility());
 
+		// The screen turns: the outputs screen that comes back is the one that shows the state.
+		driver.main.recreate();
+		driver.layout();
+		row3 = ((TableLayout) driver.main.get().findViewById(R.id.outputs_tv)).getChildAt(2);
 		row3.findViewById(R.id.on_icon).performClick();
 		driver.idle();
 		assertEquals(driver.app.getString(R.string.arm_msg_prefix) + "\n" + driver.app.getString(R.string.out_3_name) + "?", overlayText());
