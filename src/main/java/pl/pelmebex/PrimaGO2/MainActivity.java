@@ -474,7 +474,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			mPartSelector.setSelection(MenuPartIndex);
 		} catch (Exception e) {
 			mPartSelector.setSelection(0);
-			mStateMgr.smSaveMenuPartIndex(mStateMgr.getHwId(), MenuPartIndex);
+			mStateMgr.smSaveMenuPartIndex(mStateMgr.getHwId(), 0);
 		}
 		reinitListPartSelector();
 
