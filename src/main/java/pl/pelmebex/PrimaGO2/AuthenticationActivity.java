@@ -29,7 +29,7 @@ public class AuthenticationActivity extends Activity
 	 * Counts consecutive wrong PIN entries. It is reset when the PIN screen is set up and after
 	 * the mismatch dialog.
 	 */
-	private int mIncorrrectPinInputCount;
+	private int mIncorrectPinInputCount;
 
 	private boolean mDoesNotHavePermissions;
 	private static final int REQUEST_CODE_PERMISSIONS = 1;
@@ -60,7 +60,7 @@ public class AuthenticationActivity extends Activity
 
 	private void checkPinIfNecessaryAndDOBasicStuff()
 	{
-		mIncorrrectPinInputCount = 0;
+		mIncorrectPinInputCount = 0;
 		final String mCorrectPin = PreferenceManager.getDefaultSharedPreferences(this).getString("Authentication_pin", null);
 		boolean isUsePin = PreferenceManager.getDefaultSharedPreferences (this).getBoolean("Authentication",false);
 
@@ -137,15 +137,15 @@ public class AuthenticationActivity extends Activity
 		}
 		else
 		{
-			if(mIncorrrectPinInputCount <= 3)
+			if(mIncorrectPinInputCount <= 3)
 			{
-				mIncorrrectPinInputCount ++;
+				mIncorrectPinInputCount ++;
 				pinET.setText("");
 			}
 			else
 			{
 				pinET.setText("");
-				mIncorrrectPinInputCount = 0;
+				mIncorrectPinInputCount = 0;
 				messageDialog(getResources().getString(R.string.authentication_pins_dont_match));
 			}
 		}

@@ -203,7 +203,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	/**
 	 * Leaving pairing mode here also puts the view back on the first partition.
 	 */
-	public void mdePairingSuccessfull(){
+	public void mdePairingSuccessful(){
 		Log.w(TAG, GlobalDef.At());
 		mSettingsActivityResultValue = 1;
 		mCurrentPartition = PARTITIONS.PARTITION_1;
@@ -312,7 +312,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 			// A result code of 2 is treated as a pairing request throughout this class. It hides
 			// the device spinner, suppresses the first-run and bad-config dialogs, and turns a
-			// timeout into the pairing-failed dialog. mdePairingSuccessfull sets it back to 1.
+			// timeout into the pairing-failed dialog. mdePairingSuccessful sets it back to 1.
 			mSettingsActivityResultValue = resultCode;
 			Log(String.format("onActivityResult = %d", mSettingsActivityResultValue));
 

@@ -49,7 +49,7 @@ public class MultiDevEngine {
 
     public static final int MAX_REPEAT_CNT = 3;
     /**
-     * Seconds between repeats of the last user message; scheduleRepeadMsg multiplies it by 1000
+     * Seconds between repeats of the last user message; scheduleRepeatMsg multiplies it by 1000
      * for postDelayed.
      */
     public static final int MAX_REPEAT_TIME = 5;
@@ -585,7 +585,7 @@ public class MultiDevEngine {
         mPushDevToken = mMyFirebase.getDevToken();
 
         mMyPushService = new MyPushService();
-        mMyPushService.setMultilDevEngine(this);
+        mMyPushService.setMultiDevEngine(this);
 
         // A new Handler on each resume, bound to the looper of the calling thread. Every later
         // postDelayed and removeCallbacks goes through it.
@@ -622,7 +622,7 @@ public class MultiDevEngine {
     void onPause() {
         Log.v(TAG, GlobalDef.At());
         Log.v(LOG_TAG, String.format(" ---------------------- onPause() ------------------------------"));
-        mMyPushService.clearMultilDevEngine();
+        mMyPushService.clearMultiDevEngine();
         cancelRepeatUserAction();
 
         mHandler.removeCallbacks(mRunnableAutoRefresh);
@@ -662,7 +662,7 @@ public class MultiDevEngine {
         Log("run nativeRefresh();");
         nativeRefresh(mStateMgr.getHwId(), 0);
 
-        scheduleRepeadMsg();
+        scheduleRepeatMsg();
         restartAutoRefreshTask();
     }
 
@@ -676,7 +676,7 @@ public class MultiDevEngine {
             // A user command stops the background config chain; the chain is not restarted here.
             cancelGetDevParamInBackground();
             nativeStayArm(mStateMgr.getHwId(), partNum, 0);
-            scheduleRepeadMsg();
+            scheduleRepeatMsg();
             restartAutoRefreshTask();
         } else
             Log.v(TAG, GlobalDef.At());
@@ -690,7 +690,7 @@ public class MultiDevEngine {
             Log.v(TAG, GlobalDef.At());
             cancelGetDevParamInBackground();
             nativeArm(mStateMgr.getHwId(), partNum, 0);
-            scheduleRepeadMsg();
+            scheduleRepeatMsg();
             restartAutoRefreshTask();
         } else
             Log.v(TAG, GlobalDef.At());
@@ -703,7 +703,7 @@ public class MultiDevEngine {
         if (partNum >= PARTITIONS.PARTITION_1.ordinal() && partNum <= PARTITIONS.PARTITION_ALL.ordinal()) {
             cancelGetDevParamInBackground();
             nativeDisarm(mStateMgr.getHwId(), partNum, 0);
-            scheduleRepeadMsg();
+            scheduleRepeatMsg();
             restartAutoRefreshTask();
         } else
             Log.v(TAG, GlobalDef.At());
@@ -720,7 +720,7 @@ public class MultiDevEngine {
         nativePair(appKey, hwid);
         mPairing = true;
         mCurrentDevName = devName;
-        scheduleRepeadMsg();
+        scheduleRepeatMsg();
     }
 
     public void setOut(int outNum) {
@@ -728,7 +728,7 @@ public class MultiDevEngine {
         Log("run nativeSetOut(1, 1);");
         cancelGetDevParamInBackground();
         nativeSetOut(mStateMgr.getHwId(), outNum, 1, 0);
-        scheduleRepeadMsg();
+        scheduleRepeatMsg();
         restartAutoRefreshTask();
     }
 
@@ -737,7 +737,7 @@ public class MultiDevEngine {
         Log("run nativeClearOut(1, 1);");
         cancelGetDevParamInBackground();
         nativeSetOut(mStateMgr.getHwId(), outNum, 0, 0);
-        scheduleRepeadMsg();
+        scheduleRepeatMsg();
         restartAutoRefreshTask();
     }
 
@@ -874,7 +874,7 @@ public class MultiDevEngine {
 
             if (mListener != null) {
                 Log.e(LOG_TAG, GlobalDef.At());
-                mListener.mdePairingSuccessfull();
+                mListener.mdePairingSuccessful();
                 mListener.mdeUpdateDevNameEvent(mCurrentDevName);
             }
         }
@@ -1015,7 +1015,7 @@ public class MultiDevEngine {
      * Timeline after a command: the last message is resent at 5 s and 10 s. At 15 s
      * mdeTimeoutEvent fires, unless a state for the current device cancels this first.
      */
-    private void scheduleRepeadMsg() {
+    private void scheduleRepeatMsg() {
         Log.e(LOG_TAG, GlobalDef.At());
         cancelRepeatUserAction();
         mRepeatUserActionCnt = 0;

@@ -10,7 +10,7 @@ public interface MultiDevEngineListener {
     public void mdeStateEvent();
     public void mdeFirstRunEvent();
 
-    public void mdePairingSuccessfull();
+    public void mdePairingSuccessful();
     public void mdeBadConfigEvent();
     public void mdeTimeoutEvent();
 

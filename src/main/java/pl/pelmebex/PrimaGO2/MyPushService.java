@@ -16,11 +16,11 @@ public class MyPushService extends FirebaseMessagingService
 	 */
 	static MultiDevEngine m_multiDevEngine;
 	
-	public void setMultilDevEngine(MultiDevEngine m)
+	public void setMultiDevEngine(MultiDevEngine m)
 	{
 		m_multiDevEngine = m;
 	}
-	public void clearMultilDevEngine()
+	public void clearMultiDevEngine()
 	{
 		m_multiDevEngine = null;
 	}

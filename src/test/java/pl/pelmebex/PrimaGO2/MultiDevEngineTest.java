@@ -31,7 +31,7 @@ public class MultiDevEngineTest
 		public void mdeOutNameEvent() { }
 		public void mdeStateEvent() { states++; }
 		public void mdeFirstRunEvent() { firstRuns++; }
-		public void mdePairingSuccessfull() { paired = true; }
+		public void mdePairingSuccessful() { paired = true; }
 		public void mdeBadConfigEvent() { badConfigs++; }
 		public void mdeTimeoutEvent() { timeouts++; }
 		public void mdeUpdateDevNameEvent(String name) { devName = name; }
