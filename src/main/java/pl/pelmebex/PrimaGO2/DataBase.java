@@ -313,7 +313,7 @@ public class DataBase {
 	private int getParamIntByParam(String SEARCH_COLUMN, String searchKey, String COLUMN) {
 		// 0 means no matching row, a stored 0, or a failed query; callers cannot tell these apart
 		// by the result.
-		int hwId = 0;
+		int intVal = 0;
 		
 		try {
 			String queryStr = "SELECT " + COLUMN + " FROM " + TableDef.DEV_TABLE +
@@ -323,9 +323,9 @@ public class DataBase {
 			// Only the first matching row is read. The search columns are UNIQUE, so at most one
 			// non-NULL key can match.
 			if(cursor.moveToFirst()) {
-				hwId = cursor.getInt(0);
+				intVal = cursor.getInt(0);
 			} else {
-				hwId = 0;
+				intVal = 0;
 			}
 			
 			cursor.close();
@@ -334,9 +334,9 @@ public class DataBase {
 			e.printStackTrace();
 		}
 		
-		Log.v(TAG, GlobalDef.At() + " " + String.format("return %s = 0x%x", COLUMN, hwId));
+		Log.v(TAG, GlobalDef.At() + " " + String.format("return %s = 0x%x", COLUMN, intVal));
 		
-		return hwId;
+		return intVal;
 	}
 
 	/**
@@ -356,7 +356,7 @@ public class DataBase {
     		mDb.insertOrThrow(TableDef.DEV_TABLE, null, value);	
         	
         } catch (Exception e) {
-        	Log.e(TAG, "Exception at storeSettingsForGsmPanel : " + e.getClass() + ", " + e.getMessage());
+        	Log.e(TAG, "Exception at addRow : " + e.getClass() + ", " + e.getMessage());
         	e.printStackTrace();
         	check = -1;
         } 		
@@ -397,12 +397,12 @@ public class DataBase {
 		return updateParamIntByParam(TableDef.COL_DEV_NAME, strName, COLUMN, intVal);
 	}
 	
-	private int updateParamStringByHwId(String strName, String COLUMN, String str) {
-		return updateParamStringByParam(TableDef.COL_HWID, strName, COLUMN, str);
+	private int updateParamStringByHwId(String strHwId, String COLUMN, String str) {
+		return updateParamStringByParam(TableDef.COL_HWID, strHwId, COLUMN, str);
 	}
 	
-	private int updateParamIntByHwId(String strName, String COLUMN, int intVal) {
-		return updateParamIntByParam(TableDef.COL_HWID, strName, COLUMN, intVal);
+	private int updateParamIntByHwId(String strHwId, String COLUMN, int intVal) {
+		return updateParamIntByParam(TableDef.COL_HWID, strHwId, COLUMN, intVal);
 	}
 	
 	private String getParamStringByDevName(String strName, String COLUMN) {
@@ -690,7 +690,7 @@ public class DataBase {
      * outputName16. An entry is null when that name is unset or the hwId matches no row. Each
      * entry runs its own query, so the list is not read as one snapshot.
      */
-    public List<String> getPartNameList(String strHwId) {
+    public List<String> getOutNameList(String strHwId) {
 		List<String> nameList = new ArrayList<String>();
 		nameList.add(getParamStringByHwId(strHwId, TableDef.COL_OUTPUT_NAME_1));
 		nameList.add(getParamStringByHwId(strHwId, TableDef.COL_OUTPUT_NAME_2));
@@ -979,7 +979,7 @@ public class DataBase {
     
     /***********************************************************/
     
-   	public List<String> getPartNameListN(String strName) {
+   	public List<String> getOutNameListN(String strName) {
    		List<String> nameList = new ArrayList<String>();
    		nameList.add(getParamStringByDevName(strName, TableDef.COL_OUTPUT_NAME_1));
    		nameList.add(getParamStringByDevName(strName, TableDef.COL_OUTPUT_NAME_2));

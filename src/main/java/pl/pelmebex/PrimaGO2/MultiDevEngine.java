@@ -92,7 +92,7 @@ public class MultiDevEngine {
 
     private static MultiDevEngine INSTANCE;
     private static final String TAG = "devlog";
-    private MyRcvThread mTimerRunnable = null;
+    private MyRcvThread mRcvRunnable = null;
     private Thread mThread = null;
     private boolean mThreadRun = false;
     private boolean mMsgReceived = false;
@@ -572,8 +572,8 @@ public class MultiDevEngine {
         // each resume wraps a new one.
         if (mThread == null) {
             Log.v(TAG, "create mThread!");
-            mTimerRunnable = new MyRcvThread(); // Create new runnable
-            mThread = new Thread(mTimerRunnable); // Create thread, wrap runnable in it
+            mRcvRunnable = new MyRcvThread(); // Create new runnable
+            mThread = new Thread(mRcvRunnable); // Create thread, wrap runnable in it
         }
         if (!mThreadRun) {
             Log.v(TAG, "run mThread!");

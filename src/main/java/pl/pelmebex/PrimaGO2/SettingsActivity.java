@@ -790,7 +790,7 @@ public class SettingsActivity extends PreferenceActivity {
 	 * picks the validation and the action. Only the output names are prefilled with message.
 	 */
 	private void validateAndUpdateEditorDialog(String title, String message, final String valueName) {
-		final EditText outNnameET = new EditText(this);
+		final EditText valueET = new EditText(this);
 		if ((valueName.equals("out1Name")) ||
 				(valueName.equals("out2Name")) ||
 				(valueName.equals("out3Name")) ||
@@ -808,22 +808,22 @@ public class SettingsActivity extends PreferenceActivity {
 				(valueName.equals("out15Name")) ||
 				(valueName.equals("out16Name"))
 				) {
-			outNnameET.setText(message);
+			valueET.setText(message);
 		}
-		outNnameET.requestFocus();
+		valueET.requestFocus();
 		showSoftKeyboard();
 		
 		// Both codes use a numeric keyboard.
 		if (valueName.equals("UserCode") ||
 				valueName.equals("Pair")) {
-			outNnameET.setInputType(InputType.TYPE_CLASS_NUMBER);
+			valueET.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
 		
 
 		
 		final AlertDialog mDialog = new AlertDialog.Builder(this).setCancelable(true)
 				.setTitle(title)
-				.setView(outNnameET)
+				.setView(valueET)
 				.setPositiveButton(R.string.ok_text, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						;//obsluga znajduje sie po wylaczeniu okna 'mDialog'
@@ -831,7 +831,7 @@ public class SettingsActivity extends PreferenceActivity {
 				})
 				.setNegativeButton(R.string.cancel_text, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						hideSoftKeyboard(outNnameET);
+						hideSoftKeyboard(valueET);
 						dialog.dismiss();
 					}
 				}).create();
@@ -842,7 +842,7 @@ public class SettingsActivity extends PreferenceActivity {
 		FrameLayout.LayoutParams params = 
 				new FrameLayout.LayoutParams(FrameLayout.LayoutParams.FILL_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		params.setMargins(pixel, 0, pixel, 0);
-		outNnameET.setLayoutParams(params);
+		valueET.setLayoutParams(params);
 		
 		// Rules: output names need at least 5 characters, UserCode 4 to 8, Pair exactly 9.
 		// Example: "123" is rejected as a user code, "12345678" is accepted. A rejected entry
@@ -866,15 +866,15 @@ public class SettingsActivity extends PreferenceActivity {
 					(valueName.equals("out14Name")) ||
 					(valueName.equals("out15Name")) ||
 					(valueName.equals("out16Name"))
-					) && (outNnameET.getText().length() < 5)) {
+					) && (valueET.getText().length() < 5)) {
 					errorDialog(getResources().getString(R.string.out_name_too_short_error));
 				}else if (valueName.equals("UserCode") &&
-						((outNnameET.getText().length() < 4) || (outNnameET.getText().length() > 8))) {
+						((valueET.getText().length() < 4) || (valueET.getText().length() > 8))) {
 					errorDialog(getResources().getString(R.string.wrong_user_code_size));
-				}else if (valueName.equals("Pair") && outNnameET.getText().length() != 9) {
+				}else if (valueName.equals("Pair") && valueET.getText().length() != 9) {
 					errorDialog(getResources().getString(R.string.wrong_pair_code_size));
 				}else {
-					String value = ""+outNnameET.getText();
+					String value = ""+valueET.getText();
 					// The index 1..16 passed to smSetOutNameX matches the number in the key.
 					if (valueName.equals("out1Name")) {
 						mStateMgr.smSetOutNameX(mStateMgr.getHwId(),
@@ -978,7 +978,7 @@ public class SettingsActivity extends PreferenceActivity {
 					}
 					if (valueName.equals(ADD_NEW_SYSTEM)) {
 						Log("******************************************** add new system **********");
-						newSysName = outNnameET.getText().toString();
+						newSysName = valueET.getText().toString();
 						if (newSysName.length() > 0) {
 							// A non-null hwId for this name means it already exists. Returning
 							// here keeps the name dialog open for another try.
@@ -1000,7 +1000,7 @@ public class SettingsActivity extends PreferenceActivity {
 					}
 					if (valueName.equals("UserCode")) {
 						Log("******************************************** user code **********");
-						userCode = outNnameET.getText().toString();
+						userCode = valueET.getText().toString();
 						if (userCode.length() > 0) {
 							validateAndUpdateEditorDialog(getString(R.string.type_pair_code_title), "", "Pair");
 						}
@@ -1009,17 +1009,17 @@ public class SettingsActivity extends PreferenceActivity {
 					// the screen.
 					if (valueName.equals("Pair")) {
 						Log("******************************************** pair ***************");
-						pairCode = outNnameET.getText().toString();
+						pairCode = valueET.getText().toString();
 						Intent intent = new Intent();
 						intent.putExtra("NewSystemName", newSysName);
 						intent.putExtra("UserCode", userCode);
 						intent.putExtra("Pair", pairCode);
 						setResult(PAIRING, intent);
-						hideSoftKeyboard(outNnameET);
+						hideSoftKeyboard(valueET);
 						mDialog.dismiss();
 						finish();
 					}
-					hideSoftKeyboard(outNnameET);
+					hideSoftKeyboard(valueET);
 					mDialog.dismiss();
 				}
 			}

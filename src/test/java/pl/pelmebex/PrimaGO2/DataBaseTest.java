@@ -53,7 +53,7 @@ public class DataBaseTest
 		assertEquals("o16", sm.getOutName16());
 		assertEquals(7, sm.getPushMask());
 		assertEquals("o4", db.getOutName4N("Home"));
-		assertEquals(Arrays.asList("o1", "o2", "o3", "o4"), db.getPartNameListN("Home"));
+		assertEquals(Arrays.asList("o1", "o2", "o3", "o4"), db.getOutNameListN("Home"));
 	}
 
 	@Test
