@@ -275,9 +275,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			mLastExecCommand = ACTIONS.PAIR_SYSTEM;
 			cancelExecStateMgrTask();
 			mExecStateMgrTask = new ExecStateMgrTask();
-			ACTIONS[] actions = new ACTIONS[1];
-			actions[0] = ACTIONS.PAIR_SYSTEM;
-			mExecStateMgrTask.execute(actions);
+			mExecStateMgrTask.execute(ACTIONS.PAIR_SYSTEM);
 		}
 
 		refreshStatus();
@@ -468,10 +466,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		mPartSelector = (Spinner) findViewById(R.id.partition_Selector);
 		mPartSelector.setVisibility(View.VISIBLE);
 
-		int MenuPartIndex = mStateMgr.smGetMenuPartIndex(mStateMgr.getHwId());
+		int menuPartIndex = mStateMgr.smGetMenuPartIndex(mStateMgr.getHwId());
 
 		try {
-			mPartSelector.setSelection(MenuPartIndex);
+			mPartSelector.setSelection(menuPartIndex);
 		} catch (Exception e) {
 			mPartSelector.setSelection(0);
 			mStateMgr.smSaveMenuPartIndex(mStateMgr.getHwId(), 0);
@@ -792,9 +790,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					Log.v(TAG, GlobalDef.At());
 					if(mExecStateMgrTask != null){
 						Log.v(TAG, GlobalDef.At());
-						ACTIONS[] actions = new ACTIONS[1];
-						actions[0] = mLastExecCommand;
-						mExecStateMgrTask.execute(actions);
+						mExecStateMgrTask.execute(mLastExecCommand);
 					}
 				} catch (Exception e) {
 				}
@@ -810,11 +806,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			case R.id.on_icon:
 			case R.id.off_icon:
 				vibrate(v);
-				Boolean state;
-				state = v.getId() == R.id.on_icon;
 				Log.v(TAG, GlobalDef.At());
 
-				setOutput((Integer) v.getTag(), state);
+				setOutput((Integer) v.getTag(), v.getId() == R.id.on_icon);
 				break;
 
 			case R.id.btnStatus:
@@ -1175,9 +1169,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			Log.v(TAG, GlobalDef.At());
 		} else {
 			Log.v(TAG, GlobalDef.At());
-			ACTIONS[] actions = new ACTIONS[1];
-			actions[0] = mLastExecCommand;
-			mExecStateMgrTask.execute(actions);
+			mExecStateMgrTask.execute(mLastExecCommand);
 
 		}
 	}
@@ -1327,9 +1319,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			default : break;
 		}
 
-		int resourceId = getResources().getIdentifier(resourceString, "drawable", getPackageName());
-
-		return resourceId;
+		return getResources().getIdentifier(resourceString, "drawable", getPackageName());
 	}
 
 	private int getImageResourceUnknown(){

@@ -391,7 +391,7 @@ public class MultiDevEngine {
         };
 
         // The first step runs 1 s after the chain starts.
-        mHandler.postDelayed(mGetConfigFromDeviceRunnable, 1 * 1000);
+        mHandler.postDelayed(mGetConfigFromDeviceRunnable, 1000);
     }
 
     private void initAppKey() {
@@ -418,8 +418,7 @@ public class MultiDevEngine {
     private void setConfig4HwId(int hwid) {
         Log.e(LOG_TAG, String.format("-------------------------------------- setConfig4HwId hwid=%x", hwid));
         mStateMgr.pullAll(hwid);
-        int key = hwid;
-        PreferenceManager.getDefaultSharedPreferences(mCtx).edit().putInt(HWID, key).apply();
+        PreferenceManager.getDefaultSharedPreferences(mCtx).edit().putInt(HWID, hwid).apply();
         mCurrentDevName = mStateMgr.smGetDevName(hwid);
     }
 
@@ -439,8 +438,7 @@ public class MultiDevEngine {
      */
     private void initDevName() {
         Log.v(TAG, GlobalDef.At());
-        int hwid = 0;
-        hwid = mPrefs.getInt(HWID, 0);
+        int hwid = mPrefs.getInt(HWID, 0);
         int dev_num = mDb.getDevList().size();
         if (hwid == 0) {
             Log.w(LOG_TAG, GlobalDef.At());
@@ -462,13 +460,13 @@ public class MultiDevEngine {
                 // Names of outputs 1-4 may exist in the preferences; outputs 5-16 always take the
                 // resource defaults.
                 String out_1_name = PreferenceManager.getDefaultSharedPreferences(mCtx).
-                        getString(MultiDevEngine.OUT_1_NAME, "" + mCtx.getString(R.string.out_1_name));
+                        getString(MultiDevEngine.OUT_1_NAME, mCtx.getString(R.string.out_1_name));
                 String out_2_name = PreferenceManager.getDefaultSharedPreferences(mCtx).
-                        getString(MultiDevEngine.OUT_2_NAME, "" + mCtx.getString(R.string.out_2_name));
+                        getString(MultiDevEngine.OUT_2_NAME, mCtx.getString(R.string.out_2_name));
                 String out_3_name = PreferenceManager.getDefaultSharedPreferences(mCtx).
-                        getString(MultiDevEngine.OUT_3_NAME, "" + mCtx.getString(R.string.out_3_name));
+                        getString(MultiDevEngine.OUT_3_NAME, mCtx.getString(R.string.out_3_name));
                 String out_4_name = PreferenceManager.getDefaultSharedPreferences(mCtx).
-                        getString(MultiDevEngine.OUT_4_NAME, "" + mCtx.getString(R.string.out_4_name));
+                        getString(MultiDevEngine.OUT_4_NAME, mCtx.getString(R.string.out_4_name));
                 boolean push_mask_alarm = mPrefs.getBoolean(MultiDevEngine.PUSH_MASK_ALARM, true);
                 boolean push_mask_tamper = mPrefs.getBoolean(MultiDevEngine.PUSH_MASK_TAMPER_RESTORE, false);
                 boolean push_mask_arm_disarm = mPrefs.getBoolean(MultiDevEngine.PUSH_MASK_ARM_DISARM, false);
@@ -631,7 +629,7 @@ public class MultiDevEngine {
         mHandler.removeCallbacks(mGetConfigFromDeviceRunnable);
         mGetConfigFromDeviceRunnable = null;
 
-        boolean result = nativeShutdown();
+        nativeShutdown();
 
         try {
             Log.v(TAG, GlobalDef.At());
@@ -844,9 +842,7 @@ public class MultiDevEngine {
                 }
             }
 
-            int pushMaskTmp = DEFAULT_PUSH_MASK;
-
-            int result = mDb.addDev(mCurrentDevName, txt_hwid, pushMaskTmp, mCtx.getString(R.string.out_1_name),
+            int result = mDb.addDev(mCurrentDevName, txt_hwid, DEFAULT_PUSH_MASK, mCtx.getString(R.string.out_1_name),
                     mCtx.getString(R.string.out_2_name), mCtx.getString(R.string.out_3_name),
                     mCtx.getString(R.string.out_4_name), mCtx.getString(R.string.out_5_name),
                     mCtx.getString(R.string.out_6_name), mCtx.getString(R.string.out_7_name),
@@ -866,9 +862,8 @@ public class MultiDevEngine {
             {
                 mStateMgr.setHwId(hwId);
                 mStateMgr.setPushMask(DEFAULT_PUSH_MASK);
-                int key = hwId;
-                mStateMgr.pullAll(key);
-                PreferenceManager.getDefaultSharedPreferences(mCtx).edit().putInt(HWID, key).apply();
+                mStateMgr.pullAll(hwId);
+                PreferenceManager.getDefaultSharedPreferences(mCtx).edit().putInt(HWID, hwId).apply();
             }
             getConfigFromDevice();
 
@@ -986,7 +981,6 @@ public class MultiDevEngine {
      */
     private void startAutoRefreshTask() {
         mPrefs = PreferenceManager.getDefaultSharedPreferences(mCtx);
-        final int refreshTime = REFRESH_TIME_IN_SECS;
         Log.v(TAG, GlobalDef.At());
 
         mHandler.removeCallbacks(mRunnableAutoRefresh);
@@ -1000,10 +994,10 @@ public class MultiDevEngine {
                 Log.e(LOG_TAG, GlobalDef.At());
                 nativeRefresh(mStateMgr.getHwId(), 0);
                 // Reposts itself; the loop ends once onPause nulls mRunnableAutoRefresh.
-                mHandler.postDelayed(this, refreshTime * 1000);
+                mHandler.postDelayed(this, REFRESH_TIME_IN_SECS * 1000);
             }
         };
-        mHandler.postDelayed(mRunnableAutoRefresh, refreshTime * 1000);
+        mHandler.postDelayed(mRunnableAutoRefresh, REFRESH_TIME_IN_SECS * 1000);
     }
 
     private void restartAutoRefreshTask() {

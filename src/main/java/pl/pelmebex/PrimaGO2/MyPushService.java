@@ -30,7 +30,6 @@ public class MyPushService extends FirebaseMessagingService
     {
         Log.d(TAG, "From: " + message.getFrom());
         // Check if message contains a data payload.
-        String hw_id = message.getFrom();
     
         if (message.getData().size() > 0)
         {
@@ -42,7 +41,6 @@ public class MyPushService extends FirebaseMessagingService
             Log.d(TAG, "hwIdStr: " + hwIdStr);
             Log.d(TAG, "tlvStr: " + tlvStr);
             
-            long hwIdLong = 0;
             int hwIdInt = 0;
     
             boolean nonZeroTlv = false;
@@ -51,8 +49,7 @@ public class MyPushService extends FirebaseMessagingService
             {
                 // The value is parsed as hex and cast to int, which keeps the low 32 bits; for
                 // example "1FFFFFFFF" gives -1. On a format error hwIdInt stays 0.
-                hwIdLong = Long.parseLong(hwIdStr.trim(), 16);
-                hwIdInt = (int)hwIdLong;
+                hwIdInt = (int) Long.parseLong(hwIdStr.trim(), 16);
             }
             catch (NumberFormatException nfe)
             {
@@ -80,8 +77,7 @@ public class MyPushService extends FirebaseMessagingService
             // The lookup uses the raw hwid string, so storing does not depend on parsing. All-zero
             // TLVs are stored as well.
             DataBase db = DataBase.getInstance(getApplicationContext());
-            String dev_name = "";
-            dev_name = db.getDevNameByHwId(hwIdStr);
+            String dev_name = db.getDevNameByHwId(hwIdStr);
             if( !"".equals(dev_name) )
 			{
 				Log.v(TAG, GlobalDef.At());

@@ -229,12 +229,12 @@ public class SettingsActivity extends PreferenceActivity {
 		addPreferencesFromResource(R.xml.pref_main);
 		
 		
-		AddNewSystemButton = (Preference) findPreference(ADD_NEW_SYSTEM);
+		AddNewSystemButton = findPreference(ADD_NEW_SYSTEM);
 		AddNewSystemButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				// Starts the chain: system name, then UserCode, then Pair.
-				validateAndUpdateEditorDialog(""+getString(R.string.gsm_panel_add_dialog_title), "",
+				validateAndUpdateEditorDialog(getString(R.string.gsm_panel_add_dialog_title), "",
 					ADD_NEW_SYSTEM
 				);
 				
@@ -243,7 +243,7 @@ public class SettingsActivity extends PreferenceActivity {
 		});
 		
 		
-		RemoveCurrentSystemButton = (Preference) findPreference(REMOVE_CURRENT_SYSTEM);
+		RemoveCurrentSystemButton = findPreference(REMOVE_CURRENT_SYSTEM);
 		if (mStateMgr.getHwId() == 0) {
 			RemoveCurrentSystemButton.setSummary(""); //jak nie ma panela to nie da skasowac :)
 			RemoveCurrentSystemButton.setEnabled(false);
@@ -263,7 +263,7 @@ public class SettingsActivity extends PreferenceActivity {
 		});
 		
 		
-		out1NameButton = (Preference) findPreference("out1Name");
+		out1NameButton = findPreference("out1Name");
 		out1NameButton.setSummary(mStateMgr.getOutName1());
 		out1NameButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
@@ -278,7 +278,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		out2NameButton = (Preference) findPreference("out2Name");
+		out2NameButton = findPreference("out2Name");
 		out2NameButton.setSummary(mStateMgr.getOutName2());
 		out2NameButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -292,7 +292,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		out3NameButton = (Preference) findPreference("out3Name");
+		out3NameButton = findPreference("out3Name");
 		out3NameButton.setSummary(mStateMgr.getOutName3());
 		out3NameButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -306,7 +306,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		out4NameButton = (Preference) findPreference("out4Name");
+		out4NameButton = findPreference("out4Name");
 		out4NameButton.setSummary(mStateMgr.getOutName4());
 		out4NameButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -320,7 +320,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		out5NameButton = (Preference) findPreference("out5Name");
+		out5NameButton = findPreference("out5Name");
 		out5NameButton.setSummary(mStateMgr.getOutName5());
 		out5NameButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -334,7 +334,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		out6NameButton = (Preference) findPreference("out6Name");
+		out6NameButton = findPreference("out6Name");
 		out6NameButton.setSummary(mStateMgr.getOutName6());
 		out6NameButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -348,7 +348,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		out7NameButton = (Preference) findPreference("out7Name");
+		out7NameButton = findPreference("out7Name");
 		out7NameButton.setSummary(mStateMgr.getOutName7());
 		out7NameButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -362,7 +362,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		out8NameButton = (Preference) findPreference("out8Name");
+		out8NameButton = findPreference("out8Name");
 		out8NameButton.setSummary(mStateMgr.getOutName8());
 		out8NameButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -376,7 +376,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		out9NameButton = (Preference) findPreference("out9Name");
+		out9NameButton = findPreference("out9Name");
 		out9NameButton.setSummary(mStateMgr.getOutName9());
 		out9NameButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -390,7 +390,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		out10NameButton = (Preference) findPreference("out10Name");
+		out10NameButton = findPreference("out10Name");
 		out10NameButton.setSummary(mStateMgr.getOutName10());
 		out10NameButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -404,7 +404,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		out11NameButton = (Preference) findPreference("out11Name");
+		out11NameButton = findPreference("out11Name");
 		out11NameButton.setSummary(mStateMgr.getOutName11());
 		out11NameButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -418,7 +418,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		out12NameButton = (Preference) findPreference("out12Name");
+		out12NameButton = findPreference("out12Name");
 		out12NameButton.setSummary(mStateMgr.getOutName12());
 		out12NameButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -432,7 +432,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		out13NameButton = (Preference) findPreference("out13Name");
+		out13NameButton = findPreference("out13Name");
 		out13NameButton.setSummary(mStateMgr.getOutName13());
 		out13NameButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -446,7 +446,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		out14NameButton = (Preference) findPreference("out14Name");
+		out14NameButton = findPreference("out14Name");
 		out14NameButton.setSummary(mStateMgr.getOutName14());
 		out14NameButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -460,7 +460,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		out15NameButton = (Preference) findPreference("out15Name");
+		out15NameButton = findPreference("out15Name");
 		out15NameButton.setSummary(mStateMgr.getOutName15());
 		out15NameButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
@@ -474,7 +474,7 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		});
 		
-		out16NameButton = (Preference) findPreference("out16Name");
+		out16NameButton = findPreference("out16Name");
 		out16NameButton.setSummary(mStateMgr.getOutName16());
 		out16NameButton.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
