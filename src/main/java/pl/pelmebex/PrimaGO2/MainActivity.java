@@ -176,7 +176,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		runOnUiThread(new Runnable() {
 			public void run() {
 				waitAnimStop();
-				if (mSettingsActivityResultValue == 2) {
+				if (mSettingsActivityResultValue == SettingsActivity.PAIRING) {
 					pairingFailedWindow();
 				} else {
 					showDialogWindow(getString(R.string.timeout_title), getString(R.string.communication_problem));
@@ -187,7 +187,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	public void mdeFirstRunEvent(){
 		Log.w(TAG, GlobalDef.At());
-		if(mSettingsActivityResultValue == 2) {
+		if(mSettingsActivityResultValue == SettingsActivity.PAIRING) {
 			Log.w(TAG, GlobalDef.At());
 			//not open alert
 		}else{
@@ -205,13 +205,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	public void mdePairingSuccessful(){
 		Log.w(TAG, GlobalDef.At());
-		mSettingsActivityResultValue = 1;
+		mSettingsActivityResultValue = SettingsActivity.RESULT_SETTINGS;
 		mCurrentPartition = PARTITIONS.PARTITION_1;
 	}
 
 	public void mdeBadConfigEvent(){
 		Log.w(TAG, GlobalDef.At());
-		if(mSettingsActivityResultValue == 2) {
+		if(mSettingsActivityResultValue == SettingsActivity.PAIRING) {
 			Log.w(TAG, GlobalDef.At());
 			//not open alert
 		}else {
@@ -269,7 +269,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		mMultiDevEngine.onResume();
 		// Pairing mode, meaning a result code of 2 from settings. The pair command is queued here
 		// without any confirmation overlay.
-		if(mSettingsActivityResultValue == 2){
+		if(mSettingsActivityResultValue == SettingsActivity.PAIRING){
 			Log("PAIRING START!!!");
 			Log.v(TAG, GlobalDef.At());
 			mLastExecCommand = ACTIONS.PAIR_SYSTEM;
@@ -308,14 +308,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			mOFrag.reloadOutNames();
 		}
 
-			// A result code of 2 is treated as a pairing request throughout this class. It hides
-			// the device spinner, suppresses the first-run and bad-config dialogs, and turns a
-			// timeout into the pairing-failed dialog. mdePairingSuccessful sets it back to 1.
+			// A result code of PAIRING is treated as a pairing request throughout this class. It
+			// hides the device spinner, suppresses the first-run and bad-config dialogs, and turns
+			// a timeout into the pairing-failed dialog. mdePairingSuccessful sets it back to
+			// RESULT_SETTINGS.
 			mSettingsActivityResultValue = resultCode;
 			Log(String.format("onActivityResult = %d", mSettingsActivityResultValue));
 
 
-		if(mSettingsActivityResultValue == 2) {
+		if(mSettingsActivityResultValue == SettingsActivity.PAIRING) {
 			mUserCode = intent.getStringExtra(USER_CODE);
 			mPairCode = intent.getStringExtra(PAIR);
 			mPairDevName = intent.getStringExtra(NEW_SYSTEM_NAME);
@@ -504,7 +505,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		int listSize = mMultiDevEngine.getDevList().size();
 		Log.v(TAG, String.format("listSize = %d", listSize));
-		if (listSize > 1 && mSettingsActivityResultValue != 2) {
+		if (listSize > 1 && mSettingsActivityResultValue != SettingsActivity.PAIRING) {
 
 			mDevSelector = (Spinner) findViewById(R.id.panel_Selector);
 			mDevSelector.setVisibility(View.VISIBLE);
@@ -584,7 +585,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 		Log.v(TAG, String.format("listSize = %d", listSize));
 
-		if (listSize > 1 && mSettingsActivityResultValue != 2) {
+		if (listSize > 1 && mSettingsActivityResultValue != SettingsActivity.PAIRING) {
 			mDevSelector = (Spinner) findViewById(R.id.panel_Selector);
 			mDevSelector.setVisibility(View.VISIBLE);
 			findViewById(R.id.logo).setVisibility(View.INVISIBLE);
@@ -1114,7 +1115,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// The "Confirmation" preference defaults to true when unset. In that case the task stays
 		// created but not executed until confirm_output is tapped. With the preference off, the
 		// command goes out right away.
-		if (mPrefs.getBoolean("Confirmation", true)) {
+		if (mPrefs.getBoolean(MENU_CONFIRMATION, true)) {
 			Log.v(TAG, GlobalDef.At());
 			String txt = null;
 			TextView cot = (TextView) findViewById(R.id.confirm_output_text);

@@ -488,7 +488,7 @@ public class SettingsActivity extends PreferenceActivity {
 		});
 		
 		// Clicks go to pinDialog, which decides the final checked state.
-		mAuthCheckBox = (CheckBoxPreference) findPreference("Authentication");
+		mAuthCheckBox = (CheckBoxPreference) findPreference(PREF_AUTHENTICATION);
 		mAuthCheckBox.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -519,74 +519,74 @@ public class SettingsActivity extends PreferenceActivity {
 		
 		pushMaskAlarm = (CheckBoxPreference) findPreference("PushMaskAlarm");
 		// The checkbox state comes from the stored mask, not from the checkbox's own saved value.
-		pushMaskAlarm.setChecked((pushMask & 1) != 0);
+		pushMaskAlarm.setChecked((pushMask & MultiDevEngine.PUSH_MASK_ALARM_MASK) != 0);
 		pushMaskAlarm.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				return checkBoxPushMaskClickExec(pushMaskAlarm, "PushMaskAlarm", 1);
+				return checkBoxPushMaskClickExec(pushMaskAlarm, "PushMaskAlarm", MultiDevEngine.PUSH_MASK_ALARM_MASK);
 			}
 		});
 		
 		pushMaskTamper = (CheckBoxPreference) findPreference("PushMaskTamper");
-		pushMaskTamper.setChecked((pushMask & 2) != 0);
+		pushMaskTamper.setChecked((pushMask & MultiDevEngine.PUSH_MASK_TAMPER_RESTORE_MASK) != 0);
 		pushMaskTamper.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				return checkBoxPushMaskClickExec(pushMaskTamper, "PushMaskTamper", 2);
+				return checkBoxPushMaskClickExec(pushMaskTamper, "PushMaskTamper", MultiDevEngine.PUSH_MASK_TAMPER_RESTORE_MASK);
 			}
 		});
 		
 		pushMaskArmDisarm = (CheckBoxPreference) findPreference("PushMaskArmDisarm");
-		pushMaskArmDisarm.setChecked((pushMask & 4) != 0);
+		pushMaskArmDisarm.setChecked((pushMask & MultiDevEngine.PUSH_MASK_ARM_DISARM_MASK) != 0);
 		pushMaskArmDisarm.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				return checkBoxPushMaskClickExec(pushMaskArmDisarm, "PushMaskArmDisarm", 4);
+				return checkBoxPushMaskClickExec(pushMaskArmDisarm, "PushMaskArmDisarm", MultiDevEngine.PUSH_MASK_ARM_DISARM_MASK);
 			}
 		});
 		
 		pushMaskFault = (CheckBoxPreference) findPreference("PushMaskFault");
-		pushMaskFault.setChecked((pushMask & 8) != 0);
+		pushMaskFault.setChecked((pushMask & MultiDevEngine.PUSH_MASK_FAULT_MASK) != 0);
 		pushMaskFault.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				return checkBoxPushMaskClickExec(pushMaskFault, "PushMaskFault", 8);
+				return checkBoxPushMaskClickExec(pushMaskFault, "PushMaskFault", MultiDevEngine.PUSH_MASK_FAULT_MASK);
 			}
 		});
 		
 		pushMaskAlarmRestore = (CheckBoxPreference) findPreference("PushMaskAlarmRestore");
-		pushMaskAlarmRestore.setChecked((pushMask & 0x10) != 0);
+		pushMaskAlarmRestore.setChecked((pushMask & MultiDevEngine.PUSH_MASK_ALARM_RESTORE_MASK) != 0);
 		pushMaskAlarmRestore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				return checkBoxPushMaskClickExec(pushMaskAlarmRestore, "PushMaskAlarmRestore", 0x10);
+				return checkBoxPushMaskClickExec(pushMaskAlarmRestore, "PushMaskAlarmRestore", MultiDevEngine.PUSH_MASK_ALARM_RESTORE_MASK);
 			}
 		});
 		
 		pushMaskOtherAlarm = (CheckBoxPreference) findPreference("PushMaskOtherAlarm");
-		pushMaskOtherAlarm.setChecked((pushMask & 0x20) != 0);
+		pushMaskOtherAlarm.setChecked((pushMask & MultiDevEngine.PUSH_MASK_OTHER_ALARM_MASK) != 0);
 		pushMaskOtherAlarm.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				return checkBoxPushMaskClickExec(pushMaskOtherAlarm, "PushMaskOtherAlarm", 0x20);
+				return checkBoxPushMaskClickExec(pushMaskOtherAlarm, "PushMaskOtherAlarm", MultiDevEngine.PUSH_MASK_OTHER_ALARM_MASK);
 			}
 		});
 		
 		pushMaskOtherAlarmRestore = (CheckBoxPreference) findPreference("PushMaskOtherAlarmRestore");
-		pushMaskOtherAlarmRestore.setChecked((pushMask & 0x40) != 0);
+		pushMaskOtherAlarmRestore.setChecked((pushMask & MultiDevEngine.PUSH_MASK_OTHER_ALARM_RESTORE_MASK) != 0);
 		pushMaskOtherAlarmRestore.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				return checkBoxPushMaskClickExec(pushMaskOtherAlarmRestore, "PushMaskOtherAlarmRestore", 0x40);
+				return checkBoxPushMaskClickExec(pushMaskOtherAlarmRestore, "PushMaskOtherAlarmRestore", MultiDevEngine.PUSH_MASK_OTHER_ALARM_RESTORE_MASK);
 			}
 		});
 		
 		pushMaskUserAction = (CheckBoxPreference) findPreference("PushMaskUserAction");
-		pushMaskUserAction.setChecked((pushMask & 0x80) != 0);
+		pushMaskUserAction.setChecked((pushMask & MultiDevEngine.PUSH_MASK_USER_ACTION_MASK) != 0);
 		pushMaskUserAction.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
-				return checkBoxPushMaskClickExec(pushMaskUserAction, "PushMaskUserAction", 0x80);
+				return checkBoxPushMaskClickExec(pushMaskUserAction, "PushMaskUserAction", MultiDevEngine.PUSH_MASK_USER_ACTION_MASK);
 			}
 		});
 		
@@ -716,7 +716,7 @@ public class SettingsActivity extends PreferenceActivity {
 						mPinDialog.dismiss();
 					}else {
 						mPinDialog.setTitle(getResources().getString(R.string.authentication_pins_dont_match));
-						Toast.makeText(mCtx, getResources().getString(R.string.authentication_pins_dont_match), 0).show();
+						Toast.makeText(mCtx, getResources().getString(R.string.authentication_pins_dont_match), Toast.LENGTH_SHORT).show();
 					}
 				}else {
 					// The box is unchecked first, so it only ends up checked when the new PIN is
@@ -1072,7 +1072,7 @@ public class SettingsActivity extends PreferenceActivity {
 	protected void onPause() {
 		try {
 			if (mPinDialog != null && isPinDialogShowing) {
-				CheckBoxPreference checkbox = (CheckBoxPreference) findPreference("Authentication");
+				CheckBoxPreference checkbox = (CheckBoxPreference) findPreference(PREF_AUTHENTICATION);
 				String storedPin = PreferenceManager.getDefaultSharedPreferences(mCtx).getString(PREF_AUTHENTICATION_PIN, "");
 				if (storedPin != null && storedPin.length() > 0) {
 					checkbox.setChecked(true);
