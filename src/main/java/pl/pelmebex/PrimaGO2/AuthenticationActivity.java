@@ -77,7 +77,7 @@ public class AuthenticationActivity extends Activity
 
 			final InputMethodManager mInputManager = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 
-			final EditText pinET = (EditText) findViewById(R.id.pinET);
+			final EditText pinET = findViewById(R.id.pinET);
 			pinET.requestFocus();
 			pinET.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 

@@ -425,7 +425,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	private void reinitListPartSelector() {
 		Log.v(TAG, GlobalDef.At());
-		mPartSelector = (Spinner) findViewById(R.id.partition_Selector);
+		mPartSelector = findViewById(R.id.partition_Selector);
 		int pos = mPartSelector.getSelectedItemPosition();
 		mPartSelector.setAdapter(null);
 
@@ -464,7 +464,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	private void initPartSelector() {
 		Log.v(TAG, GlobalDef.At());
-		mPartSelector = (Spinner) findViewById(R.id.partition_Selector);
+		mPartSelector = findViewById(R.id.partition_Selector);
 		mPartSelector.setVisibility(View.VISIBLE);
 
 		int menuPartIndex = mStateMgr.smGetMenuPartIndex(mStateMgr.getHwId());
@@ -507,7 +507,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		Log.v(TAG, String.format("listSize = %d", listSize));
 		if (listSize > 1 && mSettingsActivityResultValue != SettingsActivity.PAIRING) {
 
-			mDevSelector = (Spinner) findViewById(R.id.panel_Selector);
+			mDevSelector = findViewById(R.id.panel_Selector);
 			mDevSelector.setVisibility(View.VISIBLE);
 			findViewById(R.id.logo).setVisibility(View.INVISIBLE);
 
@@ -586,7 +586,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		Log.v(TAG, String.format("listSize = %d", listSize));
 
 		if (listSize > 1 && mSettingsActivityResultValue != SettingsActivity.PAIRING) {
-			mDevSelector = (Spinner) findViewById(R.id.panel_Selector);
+			mDevSelector = findViewById(R.id.panel_Selector);
 			mDevSelector.setVisibility(View.VISIBLE);
 			findViewById(R.id.logo).setVisibility(View.INVISIBLE);
 			List<String> devListArray = mMultiDevEngine.getDevList();
@@ -607,10 +607,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
 	private void hideTopBarPartStatus() {
 		Log.v(TAG, GlobalDef.At());
-		ImageView armStatus1 = (ImageView) findViewById(R.id.armStatus1);
-		ImageView armStatus2 = (ImageView) findViewById(R.id.armStatus2);
-		ImageView armStatus3 = (ImageView) findViewById(R.id.armStatus3);
-		ImageView armStatus4 = (ImageView) findViewById(R.id.armStatus4);
+		ImageView armStatus1 = findViewById(R.id.armStatus1);
+		ImageView armStatus2 = findViewById(R.id.armStatus2);
+		ImageView armStatus3 = findViewById(R.id.armStatus3);
+		ImageView armStatus4 = findViewById(R.id.armStatus4);
 
 		armStatus1.setVisibility(View.INVISIBLE);
 		armStatus2.setVisibility(View.INVISIBLE);
@@ -625,10 +625,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 */
 	private void initTopBarPartStatus() {
 		Log.v(TAG, GlobalDef.At());
-		ImageView armStatus1 = (ImageView) findViewById(R.id.armStatus1);
-		ImageView armStatus2 = (ImageView) findViewById(R.id.armStatus2);
-		ImageView armStatus3 = (ImageView) findViewById(R.id.armStatus3);
-		ImageView armStatus4 = (ImageView) findViewById(R.id.armStatus4);
+		ImageView armStatus1 = findViewById(R.id.armStatus1);
+		ImageView armStatus2 = findViewById(R.id.armStatus2);
+		ImageView armStatus3 = findViewById(R.id.armStatus3);
+		ImageView armStatus4 = findViewById(R.id.armStatus4);
 
 		armStatus1.setVisibility(View.INVISIBLE);
 		armStatus2.setVisibility(View.INVISIBLE);
@@ -721,7 +721,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void inflateConfDialog(int resource) {
 		Log.v(TAG, GlobalDef.At());
 		LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-		RelativeLayout parent = (RelativeLayout) findViewById(R.id.coverable);
+		RelativeLayout parent = findViewById(R.id.coverable);
 		RelativeLayout newChild = (RelativeLayout) inflater.inflate(resource, parent, false);
 		newChild.bringToFront();
 		RelativeLayout.LayoutParams newParams = (RelativeLayout.LayoutParams) newChild.getLayoutParams();
@@ -1001,13 +1001,13 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void waitAnimStop() {
 		Log.v(TAG, GlobalDef.At());
 		mAtimerRunning = false;
-		ImageView wv = (ImageView) findViewById(R.id.wait);
+		ImageView wv = findViewById(R.id.wait);
 		if (wv != null) {
 			Log.v(TAG, GlobalDef.At());
 			wv.clearAnimation();
 			wv.setVisibility(View.INVISIBLE);
 		}
-		wv = (ImageView) findViewById(R.id.wait_outputs);
+		wv = findViewById(R.id.wait_outputs);
 		if (wv != null) {
 			Log.v(TAG, GlobalDef.At());
 			wv.clearAnimation();
@@ -1118,7 +1118,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		if (mPrefs.getBoolean(MENU_CONFIRMATION, true)) {
 			Log.v(TAG, GlobalDef.At());
 			String txt = null;
-			TextView cot = (TextView) findViewById(R.id.confirm_output_text);
+			TextView cot = findViewById(R.id.confirm_output_text);
 			switch(command){
 				case GET_STATUS: txt = getString(R.string.confirm_status_message); break;
 				case STAY_ARM: txt = getString(R.string.arm_inside_status); break;
@@ -1358,7 +1358,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private void updateStatusIconPrima64() {
 		Log.v(TAG, GlobalDef.At());
 
-		ImageView sb = (ImageView) findViewById(R.id.status_button);
+		ImageView sb = findViewById(R.id.status_button);
 
 
 		if (sb != null) {
@@ -1455,7 +1455,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			runOnUiThread(new Runnable() {
 				public void run() {
 
-					ImageView sb = (ImageView) findViewById(R.id.status_button);
+					ImageView sb = findViewById(R.id.status_button);
 					if (sb != null) {
 						sb.setImageResource(getImageResourceUnknown());
 					}
@@ -1771,7 +1771,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			mRows.clear();
 
 			View v = inflater.inflate(R.layout.fragment_outputs, container, false);
-			TableLayout ots = (TableLayout) v.findViewById(R.id.outputs_tv);
+			TableLayout ots = v.findViewById(R.id.outputs_tv);
 
 			for (int i = 1; i <= mOutCnt; ++i) {
 				View r = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.output_row, ots, false);
